@@ -5,12 +5,13 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import cn.velmeno.huolangreceiver.notice.CursorStore
 
 /**
  * 会话存储：优先 EncryptedSharedPreferences（AES256 加密），创建失败时
  * 降级到普通 SharedPreferences。[usesEncryptedStore] 表示实际使用的存储。
  */
-class TokenStore(context: Context) {
+class TokenStore(context: Context) : CursorStore {
 
     var usesEncryptedStore: Boolean = false
         private set
@@ -97,6 +98,15 @@ class TokenStore(context: Context) {
      */
     fun clearSession() {
         prefs.edit().remove("token").remove("role").remove("displayName").apply()
+    }
+
+    /** 按订单类型推进游标：errand、pickup 各自一条，其余（shop、delivery）走 sinceShop；只进不退。 */
+    override fun advance(kind: String, id: Long) {
+        when (kind) {
+            "errand" -> if (id > sinceErrand) sinceErrand = id
+            "pickup" -> if (id > sincePickup) sincePickup = id
+            else -> if (id > sinceShop) sinceShop = id
+        }
     }
 
     /** 清零各渠道游标 */
