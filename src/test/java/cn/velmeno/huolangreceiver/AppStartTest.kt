@@ -6,18 +6,21 @@ import android.widget.TextView
 import cn.velmeno.huolangreceiver.net.TokenStore
 import cn.velmeno.huolangreceiver.poll.OrderBook
 import cn.velmeno.huolangreceiver.poll.PollService
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.CampusServer
 
 /**
  * The app's start as its host runs it here: LoginActivity under Robolectric against the stand-in
  * server (stubs/), logging in as a stand-in shop, running PollService when the app starts it (the
- * host's part), and an order added on the server appearing as a card on the main screen.
+ * host's part), and an order added on the server appearing as a card on the main screen, rung
+ * three rounds.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -25,6 +28,8 @@ class AppStartTest {
     @Test
     fun loginPollsAndShowsNewOrderAsCard() {
         OrderBook.clear()
+        val rings = AtomicInteger()
+        ShadowMediaPlayer.setCreateListener { _, _ -> rings.incrementAndGet() }
         CampusServer().use { server ->
             server.addAccount(CampusServer.Account("shop", "shop01", "secret123", "一号店", "关联 一号店", false))
             val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -46,6 +51,7 @@ class AppStartTest {
             assertEquals("小王", card.findViewById<TextView>(R.id.tvUser).text.toString())
             assertEquals("3号楼 201", card.findViewById<TextView>(R.id.tvPlace).text.toString())
             assertEquals(id, TokenStore(main).sinceShop)
+            waitUntil { rings.get() == 3 }
             service.destroy()
         }
     }
