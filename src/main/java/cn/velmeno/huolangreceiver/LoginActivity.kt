@@ -21,6 +21,7 @@ import cn.velmeno.huolangreceiver.poll.PollService
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,8 @@ class LoginActivity : AppCompatActivity() {
         ivBranch.startAnimation(AnimationUtils.loadAnimation(this, R.anim.ginkgo_sway))
     }
 
+    override fun onDestroy() { scope.cancel(); super.onDestroy() }
+
     private fun doLogin() {
         val role = when {
             findViewById<RadioButton>(R.id.rbAdmin).isChecked -> "admin"
@@ -74,19 +77,20 @@ class LoginActivity : AppCompatActivity() {
             // A nonzero retCode or a missing token both count as failure, and nothing is stored.
             if (resp.retCode != 0 || resp.token == null) { showError(resp.retMsg); return@launch }
             Diag.report("login.success role=$role")
-            store.token = resp.token; store.role = role
+            if (!resp.forceChangePwd) store.token = resp.token
+            store.role = role
             store.displayName = resp.displayName
             store.bindLabel = resp.bindLabel
             store.account = account
-            // The token and profile are saved before the password check, so a forced change left
-            // undone still leaves the session stored.
+            // The profile is saved before the password check, but the token is held back until a
+            // forced change succeeds, so a relaunch with the change left undone asks for a login.
             store.resetCursorForNewAccount()
-            if (resp.forceChangePwd) { showChangePasswordDialog(password); return@launch }
+            if (resp.forceChangePwd) { showChangePasswordDialog(password, resp.token); return@launch }
             enterMain()
         }
     }
 
-    private fun showChangePasswordDialog(initialPassword: String) {
+    private fun showChangePasswordDialog(initialPassword: String, token: String) {
         val container = LinearLayout(this); container.orientation = LinearLayout.VERTICAL
         container.setPadding(48, 16, 48, 0)
         // 0x81: text input with password variation
@@ -98,14 +102,14 @@ class LoginActivity : AppCompatActivity() {
                 val newPwd = etNew.text.toString()
                 // A too-short new password reopens the dialog, carrying over whatever is in the
                 // old-password field.
-                if (newPwd.length < 8) { Toast.makeText(this, "新密码至少8位", Toast.LENGTH_SHORT).show(); showChangePasswordDialog(etOld.text.toString()); return@setPositiveButton }
+                if (newPwd.length < 8) { Toast.makeText(this, "新密码至少8位", Toast.LENGTH_SHORT).show(); showChangePasswordDialog(etOld.text.toString(), token); return@setPositiveButton }
                 scope.launch {
                     val code = withContext(Dispatchers.IO) {
                         // Any exception becomes -1, so it is reported as an ordinary failure.
-                        runCatching { api.changePassword(store.token!!, etOld.text.toString(), newPwd) }
+                        runCatching { api.changePassword(token, etOld.text.toString(), newPwd) }
                             .getOrDefault(-1)
                     }
-                    if (code == 0) enterMain()
+                    if (code == 0) { store.token = token; enterMain() }
                     else Toast.makeText(this@LoginActivity, "修改失败，请重试", Toast.LENGTH_SHORT).show()
                 }
             }.setCancelable(false).show()

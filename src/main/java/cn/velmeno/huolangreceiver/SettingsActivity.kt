@@ -13,6 +13,7 @@ import cn.velmeno.huolangreceiver.net.TokenStore
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -81,6 +82,8 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
     }
+
+    override fun onDestroy() { scope.cancel(); super.onDestroy() }
 
     private fun roleLabel(role: String?) = when (role) {
         "sender" -> "骑手配送"

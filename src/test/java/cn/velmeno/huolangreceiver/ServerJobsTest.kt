@@ -72,11 +72,15 @@ class ServerJobsTest {
                 (fields.getChildAt(1) as EditText).setText(newPassword)
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             }
+            // Relaunched before the change is done, the app asks for the login again.
+            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            assertFalse(Robolectric.buildActivity(LoginActivity::class.java).setup().get().isFinishing)
             submit("short")
             waitUntil { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("新密码至少8位", ShadowToast.getTextOfLatestToast())
             submit("newpass123")
             waitUntil { login.isFinishing }
+            assertFalse(TokenStore(login).token.isNullOrBlank())
             assertEquals("newpass123", server.account("rider01").password)
             assertFalse(server.account("rider01").forceChangePwd)
         }
