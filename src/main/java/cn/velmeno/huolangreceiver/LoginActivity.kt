@@ -3,6 +3,7 @@ package cn.velmeno.huolangreceiver
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import android.text.InputType
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.EditText
@@ -71,7 +72,7 @@ class LoginActivity : AppCompatActivity() {
             val resp = withContext(Dispatchers.IO) {
                 // Any thrown failure is shown on the main thread and turns into null, which ends
                 // the coroutine before the response is read.
-                runCatching { api.login(role, account, password, deviceId, "1.0.13") }
+                runCatching { api.login(role, account, password, deviceId, BuildConfig.VERSION_NAME) }
                     .getOrElse { withContext(Dispatchers.Main) { showError("网络错误：${it.message}") }; null }
             } ?: return@launch
             // A nonzero retCode or a missing token both count as failure, and nothing is stored.
@@ -93,9 +94,8 @@ class LoginActivity : AppCompatActivity() {
     private fun showChangePasswordDialog(initialPassword: String, token: String) {
         val container = LinearLayout(this); container.orientation = LinearLayout.VERTICAL
         container.setPadding(48, 16, 48, 0)
-        // 0x81: text input with password variation
-        val etOld = EditText(this).apply { inputType = 0x81; setText(initialPassword); hint = "初始密码" }
-        val etNew = EditText(this).apply { inputType = 0x81; hint = "新密码（至少8位）" }
+        val etOld = EditText(this).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; setText(initialPassword); hint = "初始密码" }
+        val etNew = EditText(this).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; hint = "新密码（至少8位）" }
         container.addView(etOld); container.addView(etNew)
         AlertDialog.Builder(this).setTitle("首次登录请设置新密码").setView(container)
             .setPositiveButton("确定") { _, _ ->

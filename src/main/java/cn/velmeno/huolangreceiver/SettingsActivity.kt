@@ -33,7 +33,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvSetAccount).text = "账号 ${store.account ?: "—"}"
         findViewById<TextView>(R.id.tvSetRole).text = "角色 ${roleLabel(store.role)}"
         findViewById<TextView>(R.id.tvSetBind).text = store.bindLabel ?: "关联 —"
-        findViewById<TextView>(R.id.tvVersion).text = "当前版本 v1.0.13"
+        findViewById<TextView>(R.id.tvVersion).text = "当前版本 v${BuildConfig.VERSION_NAME}"
 
         // 接单播报音量：用户拖动进度条即写入 TokenStore，并刷新百分比显示。
         val sb = findViewById<SeekBar>(R.id.sbVolume)
@@ -71,7 +71,7 @@ class SettingsActivity : AppCompatActivity() {
                             // A null version becomes "", which parses as [0] and is never newer,
                             // so the user sees the up-to-date message.
                             val latest = resp.version.orEmpty()
-                            if (isNewer(latest, "1.0.13"))
+                            if (isNewer(latest, BuildConfig.VERSION_NAME))
                                 "发现新版本 v${resp.version}，请到下载页更新"
                             else "已是最新版本"
                         }
