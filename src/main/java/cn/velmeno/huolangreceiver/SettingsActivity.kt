@@ -40,7 +40,7 @@ class SettingsActivity : AppCompatActivity() {
         sb.progress = store.volume
         sb.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(s: SeekBar?, p: Int, fromUser: Boolean) {
-                // Setting progress in code, as at line 40, also fires this callback with fromUser
+                // Setting progress in code, as above, also fires this callback with fromUser
                 // false; returning here keeps that from rewriting the store or sending a report.
                 if (!fromUser) return
                 try {

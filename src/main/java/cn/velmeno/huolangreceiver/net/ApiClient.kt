@@ -52,7 +52,7 @@ class ApiClient(private val baseUrl: String) {
             val body = """{"oldPassword":"${escapeJson(oldPassword)}","newPassword":"${escapeJson(newPassword)}"}"""
             val resp = request("POST", "/xiaohuolangAppNotice/changePassword", body, token)
             // A missing retCode reads as -1, so an unexpected success body is not taken as code 0.
-            org.json.JSONObject(resp).optInt("retCode", -1)
+            JSONObject(resp).optInt("retCode", -1)
         }
 
     suspend fun poll(token: String, sinceShop: Long, sinceErrand: Long, sincePickup: Long): PollResponse =
