@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import stubs.CampusServer
 
-/** The jobs that go through the platform server, run against the stand-in (stubs/). */
+/** What talks to the platform server, run against the stand-in (stubs/). */
 @RunWith(RobolectricTestRunner::class)
-class ServerJobsTest {
+class PlatformServerTest {
 
     private fun login(account: String, password: String) =
         Robolectric.buildActivity(LoginActivity::class.java).setup().get().apply {
